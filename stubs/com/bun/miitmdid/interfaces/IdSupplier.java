@@ -1,0 +1,16 @@
+// Stand-in for the MSA OAID SDK (an ad and device-id service), which no registry here serves.
+package com.bun.miitmdid.interfaces;
+
+public interface IdSupplier {
+    boolean isSupported();
+
+    boolean isLimited();
+
+    boolean isSupportRequestOAIDPermission();
+
+    String getOAID();
+
+    String getVAID();
+
+    String getAAID();
+}
