@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,12 +22,15 @@ import java.util.Map;
 
 /**
  * The start: launches MainActivity and plays the Dart side, sending the call given by -Dchannel,
- * -Dmethod and -Dargs (a JSON object) and printing the reply.
+ * -Dmethod and -Dargs (a JSON object) and printing the reply. -Dmanufacturer sets the device's maker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        if (System.getProperty("manufacturer") != null) {
+            ShadowBuild.setManufacturer(System.getProperty("manufacturer"));
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Map<String, Object> args = new HashMap<>();
         JSONObject json = new JSONObject(System.getProperty("args", "{}"));
