@@ -35,7 +35,7 @@ public final class OaidSdkFlutterPlugin implements FlutterPlugin, MethodChannel.
     private FlutterPlugin.FlutterAssets flutterAssets;
     private MethodChannel.Result pendingResult;
     /**
-     * Stays MIN_VALUE until the first InitSdk call returns.
+     * MIN_VALUE while an InitSdk call has not yet returned its code.
      */
     private int lastInitCode = Integer.MIN_VALUE;
 
@@ -100,6 +100,7 @@ public final class OaidSdkFlutterPlugin implements FlutterPlugin, MethodChannel.
             // Set before InitSdk so a callback fired during or after that call finds a result
             // waiting to be answered.
             pendingResult = result;
+            lastInitCode = Integer.MIN_VALUE;
             int initCode = MdidSdkHelper.InitSdk(
                 applicationContext,
                 enableLog,
@@ -121,6 +122,13 @@ public final class OaidSdkFlutterPlugin implements FlutterPlugin, MethodChannel.
     public synchronized void onSupport(IdSupplier supplier) {
         // Callbacks after completion, failure or detach find no pending result and are dropped.
         if (pendingResult == null) {
+            return;
+        }
+
+        // A callback fired inside InitSdk runs again on the main looper, once InitSdk has returned
+        // its code.
+        if (lastInitCode == Integer.MIN_VALUE) {
+            mainHandler.post(() -> onSupport(supplier));
             return;
         }
 
