@@ -27,21 +27,21 @@ class MainActivity : FlutterActivity() {
                         // getIdentifier returns 0 when the resource does not exist, and that case
                         // is treated as no brand.
                         val resourceBrand = if (brandId != 0) resourcesSystem.getString(brandId) else ""
-                        val devicetype = readSystemProperty("ro.build.ohos.devicetype")
+                        val ohosDeviceType = readSystemProperty("ro.build.ohos.devicetype")
                         val harmonyVersion = readSystemProperty("hw_sc.build.platform.version")
 
                         // Any one positive source is enough to mark the device as HarmonyOS.
                         val harmonyIdentified =
                             resourceBrand.equals("harmony", ignoreCase = true) ||
-                                devicetype.isNotBlank() ||
+                                ohosDeviceType.isNotBlank() ||
                                 harmonyVersion.isNotBlank()
                         // BuildEx is only queried when the other sources found nothing
                         val buildOsBrand = if (!harmonyIdentified) readBuildOsBrand() else ""
                         val buildBrandHarmony = buildOsBrand.equals("harmony", ignoreCase = true)
-                        val isHuawei = harmonyIdentified || buildBrandHarmony
+                        val isHarmonyOS = harmonyIdentified || buildBrandHarmony
                         Log.i(
                             "PaidaDevice",
-                            "model=${Build.MODEL}, resourceBrand=$resourceBrand, buildBrand=$buildOsBrand, ohosDeviceType=$devicetype, harmonyVersion=$harmonyVersion, isHarmonyOS=$isHuawei",
+                            "model=${Build.MODEL}, resourceBrand=$resourceBrand, buildBrand=$buildOsBrand, ohosDeviceType=$ohosDeviceType, harmonyVersion=$harmonyVersion, isHarmonyOS=$isHarmonyOS",
                         )
 
                         runOnUiThread {
@@ -49,11 +49,11 @@ class MainActivity : FlutterActivity() {
                                 mapOf(
                                     "model" to Build.MODEL,
                                     "config_os_brand" to resourceBrand,
-                                    "ro.build.ohos.devicetype" to devicetype,
+                                    "ro.build.ohos.devicetype" to ohosDeviceType,
                                     "hw_sc.build.platform.version" to harmonyVersion,
                                     "BuildEx.getOsBrand" to buildOsBrand,
                                     "buildOsBrandRead" to !harmonyIdentified,
-                                    "isHarmonyOS" to isHuawei
+                                    "isHarmonyOS" to isHarmonyOS
                                 )
                             )
                         }
